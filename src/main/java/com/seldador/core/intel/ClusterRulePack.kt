@@ -38,8 +38,8 @@ object ClusterRulePack {
      */
     val BANKING_TROJAN = PermissionCluster(
         id = "CLUSTER-BANKER",
-        label = "Banking-trojan capability set",
-        plain = "This app can read your text messages, draw on top of other apps, and " +
+        name = "Banking-trojan capability set",
+        explanation = "This app can read your text messages, draw on top of other apps, and " +
             "control the screen. Together that is exactly what is needed to show a " +
             "fake login screen over your banking app, record what you type, and " +
             "read the confirmation code out of your SMS.",
@@ -51,7 +51,7 @@ object ClusterRulePack {
             AppCapability.DRAW_OVERLAY,
             AppCapability.ACCESSIBILITY_SERVICE,
         ),
-        legitimatePackages = ACCESSIBILITY_LEGITIMATE,
+        exemptPackages = ACCESSIBILITY_LEGITIMATE,
     )
 
     /**
@@ -59,8 +59,8 @@ object ClusterRulePack {
      */
     val OVERLAY_PLUS_ACCESSIBILITY = PermissionCluster(
         id = "CLUSTER-OVERLAY-A11Y",
-        label = "Screen control and overlay",
-        plain = "This app can both draw over whatever you are looking at and act " +
+        name = "Screen control and overlay",
+        explanation = "This app can both draw over whatever you are looking at and act " +
             "on your behalf through the accessibility system. That combination " +
             "can capture anything you type and tap buttons without you.",
         severity = Severity.HIGH,
@@ -68,7 +68,7 @@ object ClusterRulePack {
             AppCapability.DRAW_OVERLAY,
             AppCapability.ACCESSIBILITY_SERVICE,
         ),
-        legitimatePackages = ACCESSIBILITY_LEGITIMATE,
+        exemptPackages = ACCESSIBILITY_LEGITIMATE,
     )
 
     /**
@@ -76,8 +76,8 @@ object ClusterRulePack {
      */
     val SMS_INTERCEPTOR = PermissionCluster(
         id = "CLUSTER-SMS",
-        label = "Full SMS access",
-        plain = "This app can read, receive and send text messages. Anything " +
+        name = "Full SMS access",
+        explanation = "This app can read, receive and send text messages. Anything " +
             "protected by an SMS code — bank transfers, account recovery — is " +
             "reachable by it.",
         severity = Severity.HIGH,
@@ -86,7 +86,7 @@ object ClusterRulePack {
             "android.permission.RECEIVE_SMS",
             "android.permission.SEND_SMS",
         ),
-        legitimatePackages = setOf(
+        exemptPackages = setOf(
             "com.google.android.apps.messaging",
             "com.samsung.android.messaging",
             "com.android.mms",
@@ -102,8 +102,8 @@ object ClusterRulePack {
      */
     val STALKERWARE = PermissionCluster(
         id = "CLUSTER-STALKER",
-        label = "Surveillance capability set",
-        plain = "This app can record audio, use the camera, read your contacts " +
+        name = "Surveillance capability set",
+        explanation = "This app can record audio, use the camera, read your contacts " +
             "and track your location in the background. That is the full " +
             "toolkit used by stalkerware.",
         severity = Severity.CRITICAL,
@@ -120,8 +120,8 @@ object ClusterRulePack {
      */
     val CALL_AND_CONTACTS_HARVEST = PermissionCluster(
         id = "CLUSTER-HARVEST",
-        label = "Contact and call-history harvesting",
-        plain = "This app can read your contacts and your full call history. Both " +
+        name = "Contact and call-history harvesting",
+        explanation = "This app can read your contacts and your full call history. Both " +
             "are commonly sold on, and are used to make scam calls look " +
             "convincing to the people you know.",
         severity = Severity.MEDIUM,
@@ -129,7 +129,7 @@ object ClusterRulePack {
             "android.permission.READ_CONTACTS",
             "android.permission.READ_CALL_LOG",
         ),
-        legitimatePackages = setOf(
+        exemptPackages = setOf(
             "com.google.android.dialer",
             "com.samsung.android.dialer",
             "com.android.dialer",
@@ -142,12 +142,12 @@ object ClusterRulePack {
      */
     val NOTIFICATION_HARVEST = PermissionCluster(
         id = "CLUSTER-NOTIF",
-        label = "Reads every notification",
-        plain = "This app receives the content of every notification your device " +
+        name = "Reads every notification",
+        explanation = "This app receives the content of every notification your device " +
             "shows, including one-time codes, message previews and email subjects.",
         severity = Severity.MEDIUM,
         capabilities = setOf(AppCapability.NOTIFICATION_LISTENER),
-        legitimatePackages = setOf(
+        exemptPackages = setOf(
             "com.google.android.wearable.app",
             "com.samsung.android.app.watchmanager",
             "com.google.android.projection.gearhead",
@@ -160,13 +160,13 @@ object ClusterRulePack {
      */
     val SIDELOAD_INSTALLER = PermissionCluster(
         id = "CLUSTER-INSTALLER",
-        label = "Can install other apps",
-        plain = "This app is allowed to install further apps onto your device. " +
+        name = "Can install other apps",
+        explanation = "This app is allowed to install further apps onto your device. " +
             "Droppers use this to fetch their real payload after passing a " +
             "store review.",
         severity = Severity.HIGH,
         capabilities = setOf(AppCapability.INSTALL_PACKAGES),
-        legitimatePackages = setOf(
+        exemptPackages = setOf(
             "com.android.vending",
             "com.google.android.packageinstaller",
             "com.android.packageinstaller",
@@ -181,8 +181,8 @@ object ClusterRulePack {
      */
     val RANSOMWARE_ADMIN = PermissionCluster(
         id = "CLUSTER-ADMIN",
-        label = "Device administrator held by a sideloaded app",
-        plain = "This app can lock the screen, change your PIN and wipe the " +
+        name = "Device administrator held by a sideloaded app",
+        explanation = "This app can lock the screen, change your PIN and wipe the " +
             "device. Ransomware takes device-administrator rights so it cannot " +
             "easily be removed.",
         severity = Severity.HIGH,

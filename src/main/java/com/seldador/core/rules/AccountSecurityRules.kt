@@ -161,7 +161,7 @@ object AccountSecurityRules {
                                     "list built into the app — none of your passwords were sent anywhere.",
                                 remediation = "Change these passwords now, starting with email and " +
                                     "banking. Use a different password for every site.",
-                                rawData = mapOf(
+                                evidence = mapOf(
                                     "breached" to audit.breachedCount.toString(),
                                     "checked" to audit.credentialsChecked.toString(),
                                 ),
@@ -200,7 +200,7 @@ object AccountSecurityRules {
                                     "takeovers actually happen — not by cracking anything.",
                                 remediation = "Give each account its own password, beginning with the " +
                                     "accounts that can reset the others: your email.",
-                                rawData = mapOf("reused" to audit.reusedCount.toString()),
+                                evidence = mapOf("reused" to audit.reusedCount.toString()),
                             ),
                         )
                     }
@@ -242,7 +242,7 @@ object AccountSecurityRules {
                         remediation = "Turn on \"require sign-in when the PC wakes\" and set the " +
                             "device to sleep (or the screen to lock) after a few minutes, both " +
                             "plugged in and on battery. Windows+L locks it immediately.",
-                        rawData = mapOf("timeoutSeconds" to "never"),
+                        evidence = mapOf("timeoutSeconds" to "never"),
                     ),
                 )
                 else -> RuleOutcome.Fail(
@@ -255,7 +255,7 @@ object AccountSecurityRules {
                             "desk or a table, this device is open for ${secs / 60} minutes after " +
                             "you last touched it.",
                         remediation = "Reduce the automatic lock delay to one or two minutes.",
-                        rawData = mapOf("timeoutSeconds" to secs.toString()),
+                        evidence = mapOf("timeoutSeconds" to secs.toString()),
                     ),
                 )
             }

@@ -52,7 +52,7 @@ object AiSecurityRules {
     val ExposedModelServer = object : BaseRule(
         id = "DSK-AI-001",
         category = Category.NETWORK,
-        title = "No local AI model server is exposed to the network",
+        description = "No local AI model server is exposed to the network",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // A missing listening-port list is NotApplicable, not Pass: an empty list means nothing is
@@ -86,7 +86,7 @@ object AiSecurityRules {
                             category = category,
                             severity = Severity.HIGH,
                             title = "\"$process\" is answering from the whole network",
-                            summary =
+                            detail =
                                 "It is listening on port ${port.port} on every network interface, " +
                                 "not just this computer. Local AI servers have no password because " +
                                 "they are designed to be reachable only from the machine they run " +
@@ -96,7 +96,7 @@ object AiSecurityRules {
                                 "Bind it to 127.0.0.1 instead of 0.0.0.0. For Ollama that means " +
                                     "leaving OLLAMA_HOST unset, or setting it to 127.0.0.1; other " +
                                     "servers have a --host or listen setting.",
-                            subject = port.port.toString(),
+                            subjectId = port.port.toString(),
                             evidence = mapOf(
                                 "port" to port.port.toString(),
                                 "process" to (port.process ?: ""),
@@ -117,7 +117,7 @@ object AiSecurityRules {
     val ModelHasShellAccess = object : BaseRule(
         id = "DSK-AI-002",
         category = Category.APP_HYGIENE,
-        title = "You know which tools an AI assistant can run here",
+        description = "You know which tools an AI assistant can run here",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome =
@@ -152,7 +152,7 @@ object AiSecurityRules {
 
                             else -> "${shells.size} AI assistant tools can run commands here"
                         },
-                        summary =
+                        detail =
                             "These are configured to start through a command shell, which means " +
                                 "the assistant can run anything you can: " +
                                 shells.joinToString(", ") { it.name } + ". " +
@@ -164,7 +164,7 @@ object AiSecurityRules {
                             "No action needed if you recognise them. If you do not, the " +
                                 "configuration file is listed below and entries can be removed " +
                                 "from it.",
-                        subject = "mcp-shell",
+                        subjectId = "mcp-shell",
                         evidence = mapOf(
                             "tools" to shells.joinToString("; ") { it.name },
                             "configuredIn" to shells.map { it.configFile }.distinct().joinToString("; "),
@@ -184,7 +184,7 @@ object AiSecurityRules {
     val CredentialsInAiConfig = object : BaseRule(
         id = "DSK-AI-003",
         category = Category.DATA_EXPOSURE,
-        title = "No API keys are sitting in plain text in AI settings",
+        description = "No API keys are sitting in plain text in AI settings",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // A null list means the config files were not scanned (NotApplicable); an empty list means
@@ -205,7 +205,7 @@ object AiSecurityRules {
                             category = category,
                             severity = Severity.MEDIUM,
                             title = "An API key is stored in plain text in an AI settings file",
-                            summary =
+                            detail =
                                 "${cfg.path} contains ${cfg.matches} value(s) shaped like an API " +
                                     "key. Any program running as you can read that file. These keys " +
                                     "are usually billable and often have no expiry.",
@@ -213,7 +213,7 @@ object AiSecurityRules {
                                 "Move them into environment variables or a credential store, and " +
                                     "rotate any key that has been sitting in a file — assume it is " +
                                     "already copied.",
-                            subject = cfg.path,
+                            subjectId = cfg.path,
                             evidence = mapOf(
                                 "file" to cfg.path,
                                 "matches" to cfg.matches.toString(),
@@ -236,7 +236,7 @@ object AiSecurityRules {
     val RecallStoringSnapshots = object : BaseRule(
         id = "DSK-AI-004",
         category = Category.DATA_EXPOSURE,
-        title = "Windows is not keeping a visual record of your screen",
+        description = "Windows is not keeping a visual record of your screen",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome =
@@ -259,7 +259,7 @@ object AiSecurityRules {
                         category = category,
                         severity = Severity.MEDIUM,
                         title = "Windows is keeping a searchable record of your screen",
-                        summary =
+                        detail =
                             "Recall periodically captures what is on screen and extracts the " +
                                 "text from it into a database on this computer" +
                                 (if (count != null) ", currently holding about $count files" else "") +
@@ -316,7 +316,7 @@ object AiSecurityRules {
     val ModelToolFetchesCodeToRun = object : BaseRule(
         id = "DSK-AI-005",
         category = Category.APP_HYGIENE,
-        title = "You know which AI tools download and run code from the internet",
+        description = "You know which AI tools download and run code from the internet",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome =
@@ -351,7 +351,7 @@ object AiSecurityRules {
 
                             else -> "${fetched.size} AI tools start by downloading code from the internet"
                         },
-                        summary =
+                        detail =
                             "These tools launch through a package runner (" +
                                 fetched.mapNotNull { it.launcher }
                                     .map { it.substringAfterLast('\\').substringAfterLast('/') }
@@ -370,7 +370,7 @@ object AiSecurityRules {
                                 "the tool once to a fixed local path and point the config at " +
                                 "that instead of a runner. If you do not recognise one, its " +
                                 "configuration file is listed below and the entry can be removed.",
-                        subject = "mcp-remote-fetch",
+                        subjectId = "mcp-remote-fetch",
                         evidence = mapOf(
                             "tools" to fetched.joinToString("; ") { it.name },
                             "runners" to fetched.mapNotNull { it.launcher }.distinct().joinToString("; "),
@@ -393,7 +393,7 @@ object AiSecurityRules {
     val PromptInjectionReach = object : BaseRule(
         id = "DSK-AI-006",
         category = Category.APP_HYGIENE,
-        title = "No AI assistant here can be steered by outside content into acting as you",
+        description = "No AI assistant here can be steered by outside content into acting as you",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome =
@@ -421,7 +421,7 @@ object AiSecurityRules {
                         category = category,
                         severity = Severity.MEDIUM,
                         title = "An AI assistant here can both read outside content and act on this computer",
-                        summary =
+                        detail =
                             "One tool pulls in content from outside sources (" +
                                 intake.joinToString(", ") { it.name } + ") and another can act " +
                                 "on this machine with your access (" +
@@ -440,7 +440,7 @@ object AiSecurityRules {
                                 "remove whichever you do not use. If you keep both, treat " +
                                 "everything the assistant reads as untrusted input to the " +
                                 "tools it can run.",
-                        subject = "mcp-injection-reach",
+                        subjectId = "mcp-injection-reach",
                         evidence = mapOf(
                             "intake" to intake.joinToString("; ") { it.name },
                             "action" to action.joinToString("; ") { it.name },

@@ -57,7 +57,7 @@ object AppHygieneRules {
     val ClonedApp: BaseRule = object : BaseRule(
         id = "APP-CLONE-001",
         category = Category.APP_HYGIENE,
-        title = "No app is impersonating a known one",
+        description = "No app is impersonating a known one",
         platforms = ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -94,7 +94,7 @@ object AppHygieneRules {
                         category = category,
                         severity = Severity.CRITICAL,
                         title = "\"${app.label}\" is not the real app",
-                        explanation =
+                        detail =
                             "This app uses the identity ${app.packageName}, but it was " +
                                 "signed with a different key than the genuine app. It is a " +
                                 "modified copy. Modified copies of popular apps are the most " +
@@ -102,7 +102,7 @@ object AppHygieneRules {
                         remediation =
                             "Uninstall it now. Then install the genuine app from an official " +
                                 "store, and change any password you typed into the fake one.",
-                        affectedPackage = app.packageName,
+                        subjectId = app.packageName,
                         evidence = mapOf(
                             "package" to app.packageName,
                             "signerSha256" to actual,
@@ -126,7 +126,7 @@ object AppHygieneRules {
     val DangerousCluster: BaseRule = object : BaseRule(
         id = "APP-CLUSTER-001",
         category = Category.APP_HYGIENE,
-        title = "No app holds a dangerous combination of permissions",
+        description = "No app holds a dangerous combination of permissions",
         platforms = ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -149,12 +149,12 @@ object AppHygieneRules {
                         category = category,
                         severity = cluster.severity,
                         title = "\"${app.label}\" — ${cluster.name.lowercase()}",
-                        explanation = cluster.explanation,
+                        detail = cluster.explanation,
                         remediation =
                             "If you do not know why \"${app.label}\" needs this, uninstall " +
                                 "it. If you need the app, revoke what you can in Settings → " +
                                 "Apps → ${app.label} → Permissions.",
-                        affectedPackage = app.packageName,
+                        subjectId = app.packageName,
                         evidence = mapOf(
                             "package" to app.packageName,
                             "cluster" to cluster.id,
@@ -176,7 +176,7 @@ object AppHygieneRules {
     val UnknownSource: BaseRule = object : BaseRule(
         id = "APP-SOURCE-001",
         category = Category.APP_HYGIENE,
-        title = "All apps came from a recognised store",
+        description = "All apps came from a recognised store",
         platforms = ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -197,7 +197,7 @@ object AppHygieneRules {
                     category = category,
                     severity = Severity.MEDIUM,
                     title = "${sideloaded.size} app(s) did not come from a store",
-                    explanation =
+                    detail =
                         "These apps were installed outside an app store, so nothing " +
                             "reviewed them before they reached your device: " +
                             sideloaded.take(5).joinToString(", ") { it.label } +
@@ -225,7 +225,7 @@ object AppHygieneRules {
     val InsecureBuild: BaseRule = object : BaseRule(
         id = "APP-BUILD-001",
         category = Category.APP_HYGIENE,
-        title = "No app ships an insecure build configuration",
+        description = "No app ships an insecure build configuration",
         platforms = ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -256,7 +256,7 @@ object AppHygieneRules {
                         category = category,
                         severity = severity,
                         title = "\"${app.label}\" ${problems.joinToString(" and ")}",
-                        explanation =
+                        detail =
                             if (app.isDebuggable == true)
                                 "A debuggable app lets any other process on the device read " +
                                     "its memory and inspect its data, including anything you " +
@@ -268,7 +268,7 @@ object AppHygieneRules {
                         remediation =
                             "Uninstall it, or contact the developer. A released app should " +
                                 "never ship in this state.",
-                        affectedPackage = app.packageName,
+                        subjectId = app.packageName,
                         evidence = mapOf(
                             "package" to app.packageName,
                             "problems" to problems.joinToString(";"),
@@ -291,7 +291,7 @@ object AppHygieneRules {
     val StaleTargetSdk: BaseRule = object : BaseRule(
         id = "APP-SDK-001",
         category = Category.APP_HYGIENE,
-        title = "No app opts out of modern platform protections",
+        description = "No app opts out of modern platform protections",
         platforms = ANDROID_ONLY,
     ) {
         // Apps targeting an API level below this are reported.
@@ -314,7 +314,7 @@ object AppHygieneRules {
                     category = category,
                     severity = Severity.LOW,
                     title = "${stale.size} app(s) opt out of modern protections",
-                    explanation =
+                    detail =
                         "These apps were built for an older Android and are exempt from " +
                             "newer safeguards such as restricted file access: " +
                             stale.take(5).joinToString(", ") { it.label } +
@@ -341,7 +341,7 @@ object AppHygieneRules {
     val DormantPrivileged: BaseRule = object : BaseRule(
         id = "APP-DORMANT-001",
         category = Category.APP_HYGIENE,
-        title = "Unused apps do not retain sensitive permissions",
+        description = "Unused apps do not retain sensitive permissions",
         platforms = ANDROID_ONLY,
     ) {
         private val DORMANT_DAYS = 180L
@@ -383,7 +383,7 @@ object AppHygieneRules {
                     category = category,
                     severity = Severity.LOW,
                     title = "${dormant.size} unused app(s) still hold sensitive permissions",
-                    explanation =
+                    detail =
                         "You have not opened these in six months, but they can still use " +
                             "your camera, microphone, location or contacts: " +
                             dormant.take(5).joinToString(", ") { it.label } +

@@ -41,14 +41,14 @@ object BaselineRules {
                     category = category,
                     severity = Severity.MEDIUM,
                     title = "Memory integrity is switched off",
-                    explanation = "This computer can run memory integrity, which stops a malicious " +
+                    detail = "This computer can run memory integrity, which stops a malicious " +
                         "driver from planting code in the core of Windows, but it is off. New Windows " +
                         "11 installations turn it on by default; it is usually switched off because " +
                         "an old driver was incompatible with it.",
-                    fix = "Open Windows Security → Device security → Core isolation details and " +
+                    remediation = "Open Windows Security → Device security → Core isolation details and " +
                         "turn on Memory integrity. If Windows names an incompatible driver, updating " +
                         "or removing that driver is the fix. It needs a restart.",
-                    data = mapOf("memoryIntegrityRunning" to "false"),
+                    evidence = mapOf("memoryIntegrityRunning" to "false"),
                 ))
             }
         }
@@ -80,14 +80,14 @@ object BaselineRules {
                         category = category,
                         severity = Severity.LOW,
                         title = "Credential Guard is not running",
-                        explanation = "This edition of Windows can keep sign-in secrets in an isolated " +
+                        detail = "This edition of Windows can keep sign-in secrets in an isolated " +
                             "area that even malware with full control of the system cannot read. It is " +
                             "not running here. Without it, a program that gains administrator rights " +
                             "can copy the secrets and reuse them on other machines.",
-                        fix = "It is turned on through Group Policy (Device Guard → Turn On " +
+                        remediation = "It is turned on through Group Policy (Device Guard → Turn On " +
                             "Virtualization Based Security → Credential Guard) or by whoever manages " +
                             "this computer. It needs a restart.",
-                        data = mapOf("credentialGuardRunning" to "false"),
+                        evidence = mapOf("credentialGuardRunning" to "false"),
                     ))
                 }
             }
@@ -114,13 +114,13 @@ object BaselineRules {
                     category = category,
                     severity = Severity.LOW,
                     title = "No working security chip (TPM) was found",
-                    explanation = "The TPM is what lets disk encryption, Windows Hello and secure " +
+                    detail = "The TPM is what lets disk encryption, Windows Hello and secure " +
                         "startup keep their keys out of reach of software. Windows 11 requires one. " +
                         "It is either missing, switched off in the firmware, or reporting an error.",
-                    fix = "Most computers made since 2016 have one that can be switched on in the " +
+                    remediation = "Most computers made since 2016 have one that can be switched on in the " +
                         "firmware settings (often called TPM, PTT or fTPM). If it shows an error in " +
                         "Device Manager under Security devices, a firmware update usually fixes it.",
-                    data = mapOf("tpmWorking" to "false"),
+                    evidence = mapOf("tpmWorking" to "false"),
                 ))
             }
         }
@@ -146,13 +146,13 @@ object BaselineRules {
                     category = category,
                     severity = Severity.INFO,
                     title = "Smart App Control is off",
-                    explanation = "Smart App Control blocks programs that are neither signed nor " +
+                    detail = "Smart App Control blocks programs that are neither signed nor " +
                         "known to be safe. It is off here, as it is on most computers that were " +
                         "upgraded rather than freshly installed. This costs no points: once off, " +
                         "Windows only lets it be turned back on by reinstalling.",
-                    fix = "Nothing to do now. If you ever reset or reinstall Windows, leave it in " +
+                    remediation = "Nothing to do now. If you ever reset or reinstall Windows, leave it in " +
                         "evaluation mode and it will decide whether it suits you.",
-                    data = mapOf("state" to state.toString()),
+                    evidence = mapOf("state" to state.toString()),
                 ))
             }
         }
@@ -176,14 +176,14 @@ object BaselineRules {
                 category = category,
                 severity = Severity.INFO,
                 title = "Ransomware protection for your folders is off",
-                explanation = "Controlled folder access stops unknown programs from changing files in " +
+                detail = "Controlled folder access stops unknown programs from changing files in " +
                     "Documents, Pictures and similar folders — the files ransomware encrypts. It is " +
                     "off by default because it also blocks some legitimate programs until you allow " +
                     "them. No points: off is Microsoft's choice.",
-                fix = "Worth turning on if you keep irreplaceable files here without a backup: " +
+                remediation = "Worth turning on if you keep irreplaceable files here without a backup: " +
                     "Windows Security → Virus & threat protection → Manage ransomware protection. " +
                     "Allow a program when Windows says it was blocked.",
-                data = mapOf("controlledFolderAccess" to "false"),
+                evidence = mapOf("controlledFolderAccess" to "false"),
             ))
         }
     }
@@ -206,12 +206,12 @@ object BaselineRules {
                 category = category,
                 severity = Severity.LOW,
                 title = "Adware and bundled junk are not being blocked",
-                explanation = "Windows can block \"potentially unwanted\" software — toolbars, coin " +
+                detail = "Windows can block \"potentially unwanted\" software — toolbars, coin " +
                     "miners and installers that sneak extra programs in. Windows 11 turns this on " +
                     "by default; here it is off.",
-                fix = "Windows Security → App & browser control → Reputation-based protection " +
+                remediation = "Windows Security → App & browser control → Reputation-based protection " +
                     "settings → turn on Potentially unwanted app blocking.",
-                data = mapOf("unwantedAppBlocking" to "false"),
+                evidence = mapOf("unwantedAppBlocking" to "false"),
             ))
         }
     }
@@ -235,12 +235,12 @@ object BaselineRules {
                 category = category,
                 severity = Severity.MEDIUM,
                 title = "Exploit protection has been switched off: ${off.joinToString(", ")}",
-                explanation = "These protections make it much harder for a malicious document or web " +
+                detail = "These protections make it much harder for a malicious document or web " +
                     "page to turn a bug into control of the computer. Windows has them on by default, " +
                     "so someone or something switched them off for every program.",
-                fix = "Windows Security → App & browser control → Exploit protection settings → " +
+                remediation = "Windows Security → App & browser control → Exploit protection settings → " +
                     "System settings, and set each one back to \"Use default (On)\".",
-                data = mapOf("off" to off.joinToString(",")),
+                evidence = mapOf("off" to off.joinToString(",")),
             ))
         }
     }
@@ -270,15 +270,15 @@ object BaselineRules {
                 category = category,
                 severity = Severity.LOW,
                 title = "This computer will open network shares that ask for no password",
-                explanation = "Windows is set to connect to file shares as an anonymous guest. " +
+                detail = "Windows is set to connect to file shares as an anonymous guest. " +
                     "Anyone on the same network can set up such a share, and because nothing is " +
                     "signed, they can also sit in the middle of a connection and swap the files you " +
                     "open. Windows 11 Pro and Enterprise turn this off by default; Home still ships " +
                     "with it on, so on Home this is not a sign anything was changed.",
-                fix = "Unless an old NAS or media box needs it, turn it off: in an administrator " +
+                remediation = "Unless an old NAS or media box needs it, turn it off: in an administrator " +
                     "PowerShell, Set-SmbClientConfiguration -EnableInsecureGuestLogons \$false. If a " +
                     "device stops working, give it a username and password instead.",
-                evidenceKey = "insecureGuest",
+                subjectId = "insecureGuest",
             )
 
             // takeIf keeps a label only for an explicit false, and listOfNotNull drops the rest,
@@ -293,13 +293,13 @@ object BaselineRules {
                 category = category,
                 severity = Severity.LOW,
                 title = "File-sharing traffic is not required to be signed (${unsigned.joinToString(" and ")})",
-                explanation = "Signing proves a file-sharing message was not altered on the way. " +
+                detail = "Signing proves a file-sharing message was not altered on the way. " +
                     "Without it, someone on the same network can relay or tamper with connections. " +
                     "Windows 11 24H2 requires it by default.",
-                fix = "In an administrator PowerShell: Set-SmbClientConfiguration " +
+                remediation = "In an administrator PowerShell: Set-SmbClientConfiguration " +
                     "-RequireSecuritySignature \$true and Set-SmbServerConfiguration " +
                     "-RequireSecuritySignature \$true.",
-                evidenceKey = "signing",
+                subjectId = "signing",
             )
 
             // A single Fail carries every finding gathered above. An empty list means none of the
@@ -332,14 +332,14 @@ object BaselineRules {
                 category = category,
                 severity = Severity.LOW,
                 title = "A printer is shared to the network ($shared)",
-                explanation = "Sharing a printer makes the Windows printer service answer other " +
+                detail = "Sharing a printer makes the Windows printer service answer other " +
                     "computers. That service is where the 2021 PrintNightmare flaws were, which let " +
                     "a network visitor run code as the system. Patched, but it is the kind of door " +
                     "worth keeping shut when it is not needed.",
-                fix = "If nobody else prints through this computer, stop sharing: Settings → Printers " +
+                remediation = "If nobody else prints through this computer, stop sharing: Settings → Printers " +
                     "& scanners → the printer → Printer properties → Sharing, and untick \"Share this " +
                     "printer\".",
-                data = mapOf("sharedPrinters" to shared.toString()),
+                evidence = mapOf("sharedPrinters" to shared.toString()),
             ))
         }
     }
@@ -366,7 +366,7 @@ object BaselineRules {
                     severity = if (threshold == 0) Severity.MEDIUM else Severity.LOW,
                     title = if (threshold == 0) "Passwords can be guessed without limit"
                             else "Accounts only lock after $threshold wrong passwords",
-                    explanation = if (threshold == 0)
+                    detail = if (threshold == 0)
                         "Nothing stops someone trying password after password on a local account " +
                         "— at the keyboard, or over the network if sharing or remote access is on. " +
                         "Windows 11 locks an account after 10 wrong attempts by default; that has " +
@@ -374,10 +374,10 @@ object BaselineRules {
                     else
                         "The limit is higher than Windows' default of 10, which gives someone " +
                         "guessing passwords more attempts than they need.",
-                    fix = "In an administrator Command Prompt: net accounts /lockoutthreshold:10. " +
+                    remediation = "In an administrator Command Prompt: net accounts /lockoutthreshold:10. " +
                         "It only affects local accounts; a Microsoft account is protected by " +
                         "Microsoft's own limits.",
-                    data = mapOf("lockoutThreshold" to threshold.toString()),
+                    evidence = mapOf("lockoutThreshold" to threshold.toString()),
                 ))
             }
         }
@@ -398,12 +398,12 @@ object BaselineRules {
                 category = category,
                 severity = Severity.MEDIUM,
                 title = "The built-in Administrator account is switched on",
-                explanation = "Every Windows computer has this account, with the same name, and it " +
+                detail = "Every Windows computer has this account, with the same name, and it " +
                     "is exempt from account lockout — so it can be guessed at indefinitely. It also " +
                     "skips the User Account Control prompt. Windows ships it disabled.",
-                fix = "Use your own account for administration and disable this one: in an " +
+                remediation = "Use your own account for administration and disable this one: in an " +
                     "administrator Command Prompt, net user Administrator /active:no.",
-                data = mapOf("builtinAdministratorEnabled" to "true"),
+                evidence = mapOf("builtinAdministratorEnabled" to "true"),
             ))
         }
     }
@@ -428,14 +428,14 @@ object BaselineRules {
                     category = category,
                     severity = Severity.MEDIUM,
                     title = "Service \"$name\" can be hijacked through its path",
-                    explanation = "Its program path contains a space and is not in quotes. When " +
+                    detail = "Its program path contains a space and is not in quotes. When " +
                         "Windows starts it, it tries each shorter version of the path first — so a " +
                         "program placed at the right spot runs with the service's full system rights. " +
                         "It is a mistake by the software's installer.",
-                    fix = "Update or reinstall the program that owns \"$name\"; current versions " +
+                    remediation = "Update or reinstall the program that owns \"$name\"; current versions " +
                         "usually fix the path. Otherwise the service's ImagePath in the registry can " +
                         "be wrapped in quotes by an administrator.",
-                    evidenceKey = name,
+                    subjectId = name,
                 )
             })
         }
@@ -456,13 +456,13 @@ object BaselineRules {
                 category = category,
                 severity = Severity.INFO,
                 title = "PowerShell commands are not being recorded",
-                explanation = "Most modern attacks on Windows run through PowerShell. Script-block " +
+                detail = "Most modern attacks on Windows run through PowerShell. Script-block " +
                     "logging keeps a record of what was run, which is what an investigator looks for " +
                     "afterwards. It is off by default. No points: it records an attack rather than " +
                     "preventing one.",
-                fix = "Group Policy → Administrative Templates → Windows Components → Windows " +
+                remediation = "Group Policy → Administrative Templates → Windows Components → Windows " +
                     "PowerShell → Turn on PowerShell Script Block Logging.",
-                data = mapOf("scriptBlockLogging" to "false"),
+                evidence = mapOf("scriptBlockLogging" to "false"),
             ))
         }
     }

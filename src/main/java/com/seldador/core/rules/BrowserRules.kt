@@ -52,8 +52,8 @@ object BrowserRules {
     val StoreProvenance = object : BaseRule(
         id = "DSK-EXT-001",
         category = Category.APP_HYGIENE,
-        title = "All browser extensions came from an official store",
-        applicableOn = Platforms.DESKTOP_ONLY,
+        description = "All browser extensions came from an official store",
+        platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // A missing desktop section or a missing extension list means the rule cannot be
@@ -85,8 +85,8 @@ object BrowserRules {
                     ruleId = id,
                     category = category,
                     severity = severity,
-                    subject = "\"${e.name}\" in ${e.browser} did not come from the store",
-                    rationale =
+                    title = "\"${e.name}\" in ${e.browser} did not come from the store",
+                    detail =
                         "This ${e.browser} extension $how. Extensions that skip the store are not " +
                         "reviewed and do not update through it, and that is the usual way an " +
                         "extension that steals saved passwords or session cookies gets onto an " +
@@ -98,8 +98,8 @@ object BrowserRules {
                         "Open ${e.browser}'s extensions page, confirm you deliberately added " +
                         "\"${e.name}\", and remove it if you did not. If it is one you want, " +
                         "reinstall it from the official store so it is vetted and updates.",
-                    whatYouHave = "${e.browser}:${e.id}",
-                    detail = mapOf(
+                    subjectId = "${e.browser}:${e.id}",
+                    evidence = mapOf(
                         "browser" to e.browser,
                         "id" to e.id,
                         "installSource" to src,
@@ -120,8 +120,8 @@ object BrowserRules {
     val BroadAccess = object : BaseRule(
         id = "DSK-EXT-002",
         category = Category.APP_HYGIENE,
-        title = "You know which extensions can read everything you browse",
-        applicableOn = Platforms.DESKTOP_ONLY,
+        description = "You know which extensions can read everything you browse",
+        platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // Extensions whose enabled state is unknown (null) are kept in the filter below. Only
@@ -147,16 +147,16 @@ object BrowserRules {
                     ruleId = id,
                     category = category,
                     severity = Severity.INFO,
-                    subject = "\"${e.name}\" can read everything you do in ${e.browser}",
-                    rationale =
+                    title = "\"${e.name}\" can read everything you do in ${e.browser}",
+                    detail =
                         "This extension has access to every site plus ${apis.joinToString(", ")}. " +
                         "That is normal for tools like password managers and ad blockers, and it " +
                         "also means this one extension could, if it ever turned, read your pages, " +
                         "traffic and signed-in sessions. Shown so you know what holds that reach " +
                         "— it is not a problem by itself.",
                     remediation = "",   // informational, so no step to take
-                    whatYouHave = "${e.browser}:${e.id}",
-                    detail = mapOf(
+                    subjectId = "${e.browser}:${e.id}",
+                    evidence = mapOf(
                         "browser" to e.browser,
                         "id" to e.id,
                         "installSource" to (e.installSource ?: "unknown"),

@@ -23,8 +23,8 @@ object DataExposureRules {
     val PhotoLocation = object : BaseRule(
         id = "DATA-EXIF-001",
         category = Category.DATA_EXPOSURE,
-        title = "Photos do not carry your exact location",
-        applicableOn = Platforms.EVERYWHERE,
+        description = "Photos do not carry your exact location",
+        platforms = Platforms.EVERYWHERE,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // Either count missing means the scan did not run, so the rule is not judged.
@@ -48,8 +48,8 @@ object DataExposureRules {
                     ruleId = id,
                     category = category,
                     severity = severity,
-                    subject = "$tagged of your last $scanned photos contain your exact location",
-                    rationale =
+                    title = "$tagged of your last $scanned photos contain your exact location",
+                    detail =
                         "Each of these records the GPS coordinates where it was taken, to within a " +
                         "few metres. Most messaging apps strip this, but email attachments, cloud " +
                         "links and many social platforms do not — which can publish your home " +
@@ -57,7 +57,7 @@ object DataExposureRules {
                     remediation =
                         "Seldador can remove the location from copies of these photos without " +
                         "touching the originals. You can also turn off location for the camera app.",
-                    detail = mapOf(
+                    evidence = mapOf(
                         "scanned" to scanned.toString(),
                         "tagged" to tagged.toString(),
                     ),
@@ -73,7 +73,7 @@ object DataExposureRules {
     val LockscreenPreviews = object : BaseRule(
         id = "DATA-LOCK-001",
         category = Category.DATA_EXPOSURE,
-        title = "Notification content is hidden on the lock screen",
+        description = "Notification content is hidden on the lock screen",
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // Null means the setting could not be read, which is different from false, and false
@@ -84,8 +84,8 @@ object DataExposureRules {
                     ruleId = id,
                     category = category,
                     severity = Severity.MEDIUM,
-                    subject = "Messages are readable without unlocking",
-                    rationale =
+                    title = "Messages are readable without unlocking",
+                    detail =
                         "Anyone who picks up your device can read message previews and, more " +
                         "importantly, the one-time codes sent for password resets — without " +
                         "knowing your PIN.",

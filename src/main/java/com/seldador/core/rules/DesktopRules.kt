@@ -23,7 +23,7 @@ object DesktopRules {
     val FirewallOff: BaseRule = object : BaseRule(
         id = "DSK-FW-001",
         category = Category.NETWORK,
-        title = "Firewall is protecting this machine",
+        description = "Firewall is protecting this machine",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // A null firewallEnabled means the state is unknown, so the rule does not apply. A null
@@ -73,7 +73,7 @@ object DesktopRules {
     val RemoteAccessEnabled: BaseRule = object : BaseRule(
         id = "DSK-RMT-001",
         category = Category.NETWORK,
-        title = "No remote-control service is accepting connections",
+        description = "No remote-control service is accepting connections",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // Each enabled service produces its own finding, with subject set to the service name.
@@ -101,7 +101,7 @@ object DesktopRules {
                         else "Turn ${svc.name} off unless you actively use it. If you need " +
                             "it, require multi-factor or key-based sign-in and do not expose " +
                             "it to the internet.",
-                        subject = svc.name,
+                        subjectId = svc.name,
                         evidence = buildMap {
                             // Port and hardened are added to the evidence only when the scan knew
                             // them. Unknown values are left out rather than written as "null".
@@ -117,7 +117,7 @@ object DesktopRules {
     val PubliclyBoundServices: BaseRule = object : BaseRule(
         id = "DSK-PORT-001",
         category = Category.NETWORK,
-        title = "No unexpected service is listening to the whole network",
+        description = "No unexpected service is listening to the whole network",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // Local discovery and file-sharing ports that are not reported.
@@ -178,7 +178,7 @@ object DesktopRules {
     val RealtimeProtectionOff: BaseRule = object : BaseRule(
         id = "DSK-AV-001",
         category = Category.DEVICE_INTEGRITY,
-        title = "Real-time malware protection is running",
+        description = "Real-time malware protection is running",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot) = facts(s) { d ->
@@ -216,7 +216,7 @@ object DesktopRules {
     val StaleSignatures: BaseRule = object : BaseRule(
         id = "DSK-AV-002",
         category = Category.DEVICE_INTEGRITY,
-        title = "Malware definitions are current",
+        description = "Malware definitions are current",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // The threshold is inclusive, so exactly seven days still passes.
@@ -236,7 +236,7 @@ object DesktopRules {
                             "means updates are failing rather than merely late.",
                     "Check for updates by hand. If that fails, the failure is itself " +
                         "worth investigating: malware disables updates.",
-                    score = if (age >= 90) 1.5 else 1.0,
+                    weightMultiplier = if (age >= 90) 1.5 else 1.0,
                     evidence = mapOf("ageDays" to age.toString()),
                 )
             )
@@ -250,7 +250,7 @@ object DesktopRules {
     val AppReputationOff: BaseRule = object : BaseRule(
         id = "DSK-REP-001",
         category = Category.APP_HYGIENE,
-        title = "Downloaded programs are checked before they run",
+        description = "Downloaded programs are checked before they run",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot) = facts(s) { d ->
@@ -288,7 +288,7 @@ object DesktopRules {
     val SecureBootOff: BaseRule = object : BaseRule(
         id = "DSK-BOOT-001",
         category = Category.DEVICE_INTEGRITY,
-        title = "Secure Boot is enabled",
+        description = "Secure Boot is enabled",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot) = facts(s) { d ->
@@ -314,7 +314,7 @@ object DesktopRules {
     val SystemIntegrityProtectionOff: BaseRule = object : BaseRule(
         id = "DSK-SIP-001",
         category = Category.DEVICE_INTEGRITY,
-        title = "System Integrity Protection is enabled",
+        description = "System Integrity Protection is enabled",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // The OS check comes before the null check. On Windows and Linux the user gets the
@@ -349,7 +349,7 @@ object DesktopRules {
     val AutomaticUpdatesOff: BaseRule = object : BaseRule(
         id = "DSK-UPD-001",
         category = Category.OS_CURRENCY,
-        title = "Security updates install automatically",
+        description = "Security updates install automatically",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot) = facts(s) { d ->
@@ -372,7 +372,7 @@ object DesktopRules {
     val PendingSecurityUpdates: BaseRule = object : BaseRule(
         id = "DSK-UPD-002",
         category = Category.OS_CURRENCY,
-        title = "No security updates are waiting to install",
+        description = "No security updates are waiting to install",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // Only exactly zero passes. From 1 to 4 pending updates the severity is MEDIUM, and from 5
@@ -403,7 +403,7 @@ object DesktopRules {
     val UpdateStalled: BaseRule = object : BaseRule(
         id = "DSK-UPD-003",
         category = Category.OS_CURRENCY,
-        title = "Updates have been applied recently",
+        description = "Updates have been applied recently",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // The threshold is inclusive, so exactly 60 days still passes.
@@ -422,7 +422,7 @@ object DesktopRules {
                         "disk space, or has been disabled by something else.",
                     "Run an update check by hand and read the error it gives. A silently " +
                         "failing updater deserves more attention than a late one.",
-                    score = if (days >= 365) 1.5 else 1.0,
+                    weightMultiplier = if (days >= 365) 1.5 else 1.0,
                     evidence = mapOf("daysSinceLastUpdate" to days.toString()),
                 )
             )
@@ -433,7 +433,7 @@ object DesktopRules {
     val PasswordlessAccount: BaseRule = object : BaseRule(
         id = "DSK-ACC-001",
         category = Category.ACCOUNT_SECURITY,
-        title = "Every account needs a password to sign in",
+        description = "Every account needs a password to sign in",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // All passwordless accounts go into one CRITICAL finding rather than one finding each. The
@@ -459,7 +459,7 @@ object DesktopRules {
     val DailyDriverIsAdmin: BaseRule = object : BaseRule(
         id = "DSK-ADM-001",
         category = Category.ACCOUNT_SECURITY,
-        title = "Everyday account does not hold administrator rights",
+        description = "Everyday account does not hold administrator rights",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // The administrator count goes into the evidence only when the account list was collected.
@@ -490,7 +490,7 @@ object DesktopRules {
     val GuestAccountEnabled: BaseRule = object : BaseRule(
         id = "DSK-ACC-002",
         category = Category.ACCOUNT_SECURITY,
-        title = "The guest account is disabled",
+        description = "The guest account is disabled",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot) = facts(s) { d ->
@@ -517,7 +517,7 @@ object DesktopRules {
     val LockOnWakeOff: BaseRule = object : BaseRule(
         id = "DSK-LOCK-001",
         category = Category.ACCOUNT_SECURITY,
-        title = "A password is required when the screen wakes",
+        description = "A password is required when the screen wakes",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         override fun check(s: DeviceSnapshot) = facts(s) { d ->
@@ -540,7 +540,7 @@ object DesktopRules {
     val UnsignedAutoRuns: BaseRule = object : BaseRule(
         id = "DSK-AUTO-001",
         category = Category.APP_HYGIENE,
-        title = "Programs that start automatically are recognised",
+        description = "Programs that start automatically are recognised",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // Upper bound on the number of findings reported.
@@ -566,7 +566,7 @@ object DesktopRules {
                                 "themselves.",
                         "If you do not recognise it, stop it starting automatically, and look " +
                                 "up the file it runs before deleting anything.",
-                        subject = entry.name,
+                        subjectId = entry.name,
                         evidence = buildMap {
                             // Location is always recorded. Command is added only when the scan
                             // captured one.
@@ -582,7 +582,7 @@ object DesktopRules {
     val EndOfLifeSoftware: BaseRule = object : BaseRule(
         id = "DSK-SW-001",
         category = Category.APP_HYGIENE,
-        title = "No software is past its security support",
+        description = "No software is past its security support",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // Each program is matched against EolCatalog by name and version. Non-matches drop out,
@@ -602,7 +602,7 @@ object DesktopRules {
                         "${entry.product} has been unsupported since ${entry.endedYear}. ${entry.why}",
                         "Uninstall it if you can. If something still needs it, find out what and " +
                                 "replace that instead.",
-                        subject = program.name,
+                        subjectId = program.name,
                         evidence = buildMap {
                             // The ended year is stored as text, since evidence values are strings.
                             // Version is added only when the program reported one.
@@ -619,7 +619,7 @@ object DesktopRules {
     val UnattributedUserInstall: BaseRule = object : BaseRule(
         id = "DSK-SW-002",
         category = Category.APP_HYGIENE,
-        title = "Installed software says who made it",
+        description = "Installed software says who made it",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // A publisher that is blank or only whitespace counts as missing. Programs outside
@@ -641,7 +641,7 @@ object DesktopRules {
                                 "often does not.",
                         "If you did not install it deliberately, uninstall it and look the name " +
                                 "up first.",
-                        subject = program.name,
+                        subjectId = program.name,
                         evidence = buildMap {
                             // Location and version appear in the evidence only when known. The
                             // message falls back to "a user folder" when the install location is
@@ -658,7 +658,7 @@ object DesktopRules {
     val AutoRunOnRemovable: BaseRule = object : BaseRule(
         id = "DSK-USB-001",
         category = Category.DEVICE_INTEGRITY,
-        title = "Programs cannot auto-run from a USB stick",
+        description = "Programs cannot auto-run from a USB stick",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // The evidence is a constant because this branch is only reached when blocking is known to
@@ -686,7 +686,7 @@ object DesktopRules {
     val UnencryptedRemovableDrive: BaseRule = object : BaseRule(
         id = "DSK-USB-002",
         category = Category.ACCOUNT_SECURITY,
-        title = "Attached removable drives are encrypted",
+        description = "Attached removable drives are encrypted",
         platforms = Platforms.DESKTOP_ONLY,
     ) {
         // These are two different outcomes. A null list means the scan could not enumerate drives,
@@ -717,7 +717,7 @@ object DesktopRules {
                                 "it does not need your password to read it.",
                         "Right-click the drive and choose Turn on BitLocker, then keep the " +
                                 "recovery key somewhere other than the drive itself.",
-                        subject = drive.letter,
+                        subjectId = drive.letter,
                         evidence = buildMap {
                             // Label and file system are optional. An unknown value is omitted from
                             // the evidence.

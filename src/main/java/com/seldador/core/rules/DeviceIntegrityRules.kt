@@ -26,9 +26,9 @@ object DeviceIntegrityRules {
                 Finding(
                     ruleId = id, category = category, severity = Severity.CRITICAL,
                     title = if (s.platform == Platform.ANDROID) "Device is rooted" else "Device is jailbroken",
-                    finding = "The operating system's app sandbox is no longer enforced. Any app with elevated " +
+                    detail = "The operating system's app sandbox is no longer enforced. Any app with elevated " +
                         "access can read another app's private data, including saved passwords and messages.",
-                    fix = "If you did not do this deliberately, back up your data and factory reset the device. " +
+                    remediation = "If you did not do this deliberately, back up your data and factory reset the device. " +
                         "If you rooted it on purpose, treat every app on it as able to read everything else.",
                 )
             )
@@ -47,9 +47,9 @@ object DeviceIntegrityRules {
                 Finding(
                     ruleId = id, category = category, severity = Severity.CRITICAL,
                     title = "Code-injection framework detected",
-                    finding = "Instrumentation tooling is running on this device and can rewrite the behaviour of " +
+                    detail = "Instrumentation tooling is running on this device and can rewrite the behaviour of " +
                         "other apps while they run: ${artifacts.joinToString(", ")}.",
-                    fix = "Close or uninstall the instrumentation tooling. If you did not install it, factory reset the device.",
+                    remediation = "Close or uninstall the instrumentation tooling. If you did not install it, factory reset the device.",
                     evidence = mapOf("artifacts" to artifacts.joinToString(",")),
                 )
             )
@@ -70,9 +70,9 @@ object DeviceIntegrityRules {
                 Finding(
                     ruleId = id, category = category, severity = Severity.HIGH,
                     title = "Bootloader is unlocked",
-                    finding = "Verified Boot is disabled, so the system partition can be modified offline. " +
+                    detail = "Verified Boot is disabled, so the system partition can be modified offline. " +
                         "Someone with brief physical access could install software that survives a factory reset.",
-                    fix = "Relock the bootloader from fastboot. Note this erases the device.",
+                    remediation = "Relock the bootloader from fastboot. Note this erases the device.",
                 )
             )
         }
@@ -93,9 +93,9 @@ object DeviceIntegrityRules {
                 Finding(
                     ruleId = id, category = category, severity = Severity.CRITICAL,
                     title = "Wireless debugging is listening on port $port",
-                    finding = "Anyone on this network can attempt to connect a debugger to your device. Once a " +
+                    detail = "Anyone on this network can attempt to connect a debugger to your device. Once a " +
                         "computer has been authorised, it keeps shell access.",
-                    fix = "Turn off Wireless debugging in Developer options, and revoke previously authorised computers.",
+                    remediation = "Turn off Wireless debugging in Developer options, and revoke previously authorised computers.",
                     evidence = mapOf("port" to port.toString()),
                 )
             )
@@ -115,9 +115,9 @@ object DeviceIntegrityRules {
                 Finding(
                     ruleId = id, category = category, severity = Severity.MEDIUM,
                     title = "USB debugging is enabled",
-                    finding = "A computer you plug into can be authorised to run commands on this device. " +
+                    detail = "A computer you plug into can be authorised to run commands on this device. " +
                         "Public charging points and borrowed cables are the usual risk.",
-                    fix = "Turn off USB debugging in Developer options when you are not using it.",
+                    remediation = "Turn off USB debugging in Developer options when you are not using it.",
                 )
             )
         }
@@ -135,9 +135,9 @@ object DeviceIntegrityRules {
                 Finding(
                     ruleId = id, category = category, severity = Severity.LOW,
                     title = "Developer options are enabled",
-                    finding = "Not dangerous by itself, but it unlocks settings that are — including USB and " +
+                    detail = "Not dangerous by itself, but it unlocks settings that are — including USB and " +
                         "wireless debugging, and permission overrides.",
-                    fix = "Turn off Developer options if you are not actively developing.",
+                    remediation = "Turn off Developer options if you are not actively developing.",
                 )
             )
         }

@@ -16,7 +16,7 @@ object NetworkAnomalyRules {
     val RouterImpersonation: BaseRule = object : BaseRule(
         id = "DSK-NET-010",
         category = Category.NETWORK,
-        title = "No other device on the network is claiming to be the router",
+        description = "No other device on the network is claiming to be the router",
         platforms = Platforms.DESKTOP_ONLY
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome = facts(s) { d ->
@@ -33,17 +33,17 @@ object NetworkAnomalyRules {
                     category = category,
                     severity = Severity.HIGH,
                     title = "Another device on this network is answering as the router",
-                    description = "The router's hardware address is also being used by " +
+                    detail = "The router's hardware address is also being used by " +
                             shared.take(3).joinToString(", ") +
                             (if (shared.size > 3) " and ${shared.size - 3} more" else "") +
                             ". That is how a device on the same network puts itself in the middle of " +
                             "your traffic (ARP spoofing). A few home routers and mesh systems legitimately " +
                             "answer on more than one address, so check before panicking — but on a " +
                             "public or shared network, treat this as an attack.",
-                    fix = "Disconnect from this network. Use mobile data or a trusted network, and if this " +
+                    remediation = "Disconnect from this network. Use mobile data or a trusted network, and if this " +
                             "is your own network, restart the router and check which device holds " +
                             "${shared.first()}.",
-                    details = mapOf("sharedWith" to shared.joinToString(",")),
+                    evidence = mapOf("sharedWith" to shared.joinToString(",")),
                 )
             )
         }
@@ -52,7 +52,7 @@ object NetworkAnomalyRules {
     val HostsRedirect: BaseRule = object : BaseRule(
         id = "DSK-NET-011",
         category = Category.NETWORK,
-        title = "The hosts file does not redirect websites elsewhere",
+        description = "The hosts file does not redirect websites elsewhere",
         platforms = Platforms.DESKTOP_ONLY
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome = facts(s) { d ->
@@ -78,14 +78,14 @@ object NetworkAnomalyRules {
                         title = "The hosts file sends ${sensitive.first().name}" +
                                 (if (sensitive.size > 1) " and ${sensitive.size - 1} other important site(s)"
                                  else "") + " to a different address",
-                        description = "On this computer only, " + sensitive.take(3)
+                        detail = "On this computer only, " + sensitive.take(3)
                             .joinToString("; ") { "${it.name} → ${it.ip}" } + ". Redirecting sign-in, " +
                             "banking, update or security sites through the hosts file is a classic " +
                             "malware technique: you type the right address and land on someone else's server.",
-                        fix = "Open C:\\Windows\\System32\\drivers\\etc\\hosts as administrator and delete " +
+                        remediation = "Open C:\\Windows\\System32\\drivers\\etc\\hosts as administrator and delete " +
                             "these lines unless you added them yourself. Then run a full antivirus scan.",
-                        item = "sensitive",
-                        details = mapOf(
+                        subjectId = "sensitive",
+                        evidence = mapOf(
                             "entries" to sensitive.joinToString(",") { "${it.name}=${it.ip}" }
                         ),
                     )
@@ -96,13 +96,13 @@ object NetworkAnomalyRules {
                         category = category,
                         severity = Severity.LOW,
                         title = "${other.size} name(s) in the hosts file point to a fixed address",
-                        description = other.take(3).joinToString("; ") { "${it.name} → ${it.ip}" } +
+                        detail = other.take(3).joinToString("; ") { "${it.name} → ${it.ip}" } +
                             ". Developers and some apps add these on purpose; it is listed so you can " +
                             "confirm each one is yours.",
-                        fix = "If you do not recognise an entry, remove it from " +
+                        remediation = "If you do not recognise an entry, remove it from " +
                             "C:\\Windows\\System32\\drivers\\etc\\hosts (as administrator).",
-                        item = "other",
-                        details = mapOf("entries" to other.joinToString(",") { "${it.name}=${it.ip}" }),
+                        subjectId = "other",
+                        evidence = mapOf("entries" to other.joinToString(",") { "${it.name}=${it.ip}" }),
                     )
                 )
             }
@@ -115,7 +115,7 @@ object NetworkAnomalyRules {
     val EvilTwin: BaseRule = object : BaseRule(
         id = "DSK-NET-012",
         category = Category.NETWORK,
-        title = "No look-alike copy of your Wi-Fi network is nearby",
+        description = "No look-alike copy of your Wi-Fi network is nearby",
         platforms = Platforms.DESKTOP_ONLY
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome = facts(s) { d ->
@@ -143,14 +143,14 @@ object NetworkAnomalyRules {
                     category = category,
                     severity = Severity.HIGH,
                     title = "A copy of \"$mine\" with weaker security is nearby",
-                    description = "Your network uses ${wifi.security}, but something in range is " +
+                    detail = "Your network uses ${wifi.security}, but something in range is " +
                         "broadcasting the same name with ${twins.joinToString(" / ") { it.security.name }}. " +
                         "That is how an \"evil twin\" hotspot lures devices that remember the network's " +
                         "name, so it can read or tamper with their traffic.",
-                    fix = "Stay on the secured network and do not connect to the copy. If your device " +
+                    remediation = "Stay on the secured network and do not connect to the copy. If your device " +
                         "ever drops to it, forget the network and reconnect choosing the secured one; " +
                         "tell whoever runs the network.",
-                    details = mapOf("ssid" to mine, "lookalike" to twins.joinToString(",") { it.security.name }),
+                    evidence = mapOf("ssid" to mine, "lookalike" to twins.joinToString(",") { it.security.name }),
                 )
             )
         }
@@ -159,7 +159,7 @@ object NetworkAnomalyRules {
     val AutoProxyScript: BaseRule = object : BaseRule(
         id = "DSK-NET-013",
         category = Category.NETWORK,
-        title = "Web traffic is not routed through an automatic proxy script",
+        description = "Web traffic is not routed through an automatic proxy script",
         platforms = Platforms.DESKTOP_ONLY
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome = facts(s) { d ->
@@ -174,14 +174,14 @@ object NetworkAnomalyRules {
                     category = category,
                     severity = if (remote) Severity.MEDIUM else Severity.LOW,
                     title = "Web traffic is routed by a proxy script",
-                    description = "This computer asks $pac which proxy to use for every website. If your " +
+                    detail = "This computer asks $pac which proxy to use for every website. If your " +
                         "workplace set this, it is normal. If not, whoever controls that script can see " +
                         "and redirect your browsing." +
                         if (remote) " The script itself is fetched without encryption, so anyone on the " +
                             "network path could swap it." else "",
-                    fix = "If you did not set this and no employer manages this computer: " +
+                    remediation = "If you did not set this and no employer manages this computer: " +
                         "Settings > Network & internet > Proxy, turn off \"Use setup script\".",
-                    details = mapOf("pac" to pac),
+                    evidence = mapOf("pac" to pac),
                 )
             )
         }

@@ -23,7 +23,7 @@ object NetworkRules {
     val userInstalledCa = object : BaseRule(
         id = "NET-CA-001",
         category = Category.NETWORK,
-        title = "No extra certificate authorities are trusted",
+        description = "No extra certificate authorities are trusted",
         platforms = Platforms.ANDROID_AND_DESKTOP,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -40,11 +40,11 @@ object NetworkRules {
                 return RuleOutcome.Fail(
                     Finding(
                         ruleId = id, category = category, severity = Severity.INFO,
-                        summary = "Your organisation can inspect this device's traffic",
-                        why = "${certs.size} certificate authority(ies) were installed by device management. " +
+                        title = "Your organisation can inspect this device's traffic",
+                        detail = "${certs.size} certificate authority(ies) were installed by device management. " +
                             "This is normal on a work device and lets your employer see traffic that would otherwise be encrypted.",
-                        howToFix = "No action needed if this is a work device. If it is not, remove the profile in Settings.",
-                        recheckKey = "mdm",
+                        remediation = "No action needed if this is a work device. If it is not, remove the profile in Settings.",
+                        subjectId = "mdm",
                     ),
                 )
             }
@@ -54,13 +54,13 @@ object NetworkRules {
                 nonMdm.map { cert ->
                     Finding(
                         ruleId = id, category = category, severity = Severity.CRITICAL,
-                        summary = "An extra certificate authority is trusted",
-                        why = "\"${cert.subject}\" was added to this device's trust store and is not part of the " +
+                        title = "An extra certificate authority is trusted",
+                        detail = "\"${cert.subject}\" was added to this device's trust store and is not part of the " +
                             "operating system. A certificate authority can impersonate any website, so whoever " +
                             "controls this one can read traffic you believe is encrypted — including passwords.",
-                        howToFix = "Settings → Security → Encryption & credentials → Trusted credentials " +
+                        remediation = "Settings → Security → Encryption & credentials → Trusted credentials " +
                             "→ User tab, and remove it unless you installed it deliberately for testing.",
-                        recheckKey = cert.sha256,
+                        subjectId = cert.sha256,
                         evidence = mapOf("subject" to cert.subject, "issuer" to cert.issuer, "sha256" to cert.sha256),
                     )
                 },
@@ -74,7 +74,7 @@ object NetworkRules {
     val proxyConfigured = object : BaseRule(
         id = "NET-PROXY-001",
         category = Category.NETWORK,
-        title = "No traffic proxy is configured",
+        description = "No traffic proxy is configured",
         platforms = Platforms.EVERYWHERE,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -89,10 +89,10 @@ object NetworkRules {
             return RuleOutcome.Fail(
                 Finding(
                     ruleId = id, category = category, severity = Severity.HIGH,
-                    summary = "Traffic is routed through a proxy",
-                    why = "This network sends your traffic via ${proxy.host}:${proxy.port} before it reaches the " +
+                    title = "Traffic is routed through a proxy",
+                    detail = "This network sends your traffic via ${proxy.host}:${proxy.port} before it reaches the " +
                         "internet. Combined with a trusted extra certificate authority, this allows full interception.",
-                    howToFix = "Remove the proxy in the Wi-Fi network's advanced settings unless your organisation requires it.",
+                    remediation = "Remove the proxy in the Wi-Fi network's advanced settings unless your organisation requires it.",
                     evidence = evidence,
                 ),
             )
@@ -102,7 +102,7 @@ object NetworkRules {
     val openWifi = object : BaseRule(
         id = "NET-WIFI-001",
         category = Category.NETWORK,
-        title = "Wi-Fi network is encrypted",
+        description = "Wi-Fi network is encrypted",
         platforms = Platforms.EVERYWHERE,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -117,29 +117,29 @@ object NetworkRules {
                 WifiSecurity.OPEN -> RuleOutcome.Fail(
                     Finding(
                         ruleId = id, category = category, severity = Severity.MEDIUM,
-                        summary = "$name has no encryption",
-                        why = "Anyone within range can see which sites you visit, and can read anything an app " +
+                        title = "$name has no encryption",
+                        detail = "Anyone within range can see which sites you visit, and can read anything an app " +
                             "sends without its own encryption.",
-                        howToFix = "Avoid signing in to anything on this network. Use mobile data for anything sensitive.",
+                        remediation = "Avoid signing in to anything on this network. Use mobile data for anything sensitive.",
                         evidence = mapOf("ssid" to (wifi.ssid ?: ""), "security" to "OPEN"),
                     ),
                 )
                 WifiSecurity.WEP -> RuleOutcome.Fail(
                     Finding(
                         ruleId = id, category = category, severity = Severity.HIGH,
-                        summary = "$name uses obsolete WEP encryption",
-                        why = "WEP has been breakable in minutes since 2001. This network is effectively open, " +
+                        title = "$name uses obsolete WEP encryption",
+                        detail = "WEP has been breakable in minutes since 2001. This network is effectively open, " +
                             "and its age suggests the router is unpatched too.",
-                        howToFix = "Do not use this network. If it is yours, change the router to WPA2 or WPA3.",
+                        remediation = "Do not use this network. If it is yours, change the router to WPA2 or WPA3.",
                         evidence = mapOf("ssid" to (wifi.ssid ?: ""), "security" to "WEP"),
                     ),
                 )
                 WifiSecurity.WPA -> RuleOutcome.Fail(
                     Finding(
                         ruleId = id, category = category, severity = Severity.LOW,
-                        summary = "$name uses outdated WPA encryption",
-                        why = "The original WPA has known weaknesses and has been superseded twice.",
-                        howToFix = "If this network is yours, switch the router to WPA2 or WPA3.",
+                        title = "$name uses outdated WPA encryption",
+                        detail = "The original WPA has known weaknesses and has been superseded twice.",
+                        remediation = "If this network is yours, switch the router to WPA2 or WPA3.",
                         evidence = mapOf("ssid" to (wifi.ssid ?: ""), "security" to "WPA"),
                     ),
                 )
@@ -159,7 +159,7 @@ object NetworkRules {
     val evilTwin = object : BaseRule(
         id = "NET-WIFI-002",
         category = Category.NETWORK,
-        title = "Wi-Fi gateway matches the one seen previously",
+        description = "Wi-Fi gateway matches the one seen previously",
         platforms = setOf(Platform.ANDROID, Platform.IOS, Platform.DESKTOP),
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -186,11 +186,11 @@ object NetworkRules {
             return RuleOutcome.Fail(
                 Finding(
                     ruleId = id, category = category, severity = Severity.HIGH,
-                    summary = "This network's router has changed",
-                    why = "\"${wifi.ssid ?: "This network"}\" is using different hardware than the last time " +
+                    title = "This network's router has changed",
+                    detail = "\"${wifi.ssid ?: "This network"}\" is using different hardware than the last time " +
                         "you connected. That can mean the router was replaced — or that something nearby is " +
                         "impersonating it to capture traffic.",
-                    howToFix = "Disconnect and use mobile data until you can confirm the network equipment " +
+                    remediation = "Disconnect and use mobile data until you can confirm the network equipment " +
                         "was genuinely changed.",
                     evidence = mapOf("ssid" to (wifi.ssid ?: "")),
                 ),
@@ -205,7 +205,7 @@ object NetworkRules {
     val suspiciousDns = object : BaseRule(
         id = "NET-DNS-001",
         category = Category.NETWORK,
-        title = "DNS resolvers look normal",
+        description = "DNS resolvers look normal",
         platforms = Platforms.EVERYWHERE,
     ) {
         private val KNOWN_PUBLIC = setOf(
@@ -230,11 +230,11 @@ object NetworkRules {
             return RuleOutcome.Fail(
                 Finding(
                     ruleId = id, category = category, severity = Severity.MEDIUM,
-                    summary = "Name lookups go to an unrecognised server",
-                    why = "This network directs your DNS queries to ${external.joinToString(", ")}, which is " +
+                    title = "Name lookups go to an unrecognised server",
+                    detail = "This network directs your DNS queries to ${external.joinToString(", ")}, which is " +
                         "neither your router nor a well-known public resolver. Whoever runs it sees every " +
                         "site you visit and can send you to the wrong one.",
-                    howToFix = "Turn on Private DNS with a resolver you trust, or leave this network.",
+                    remediation = "Turn on Private DNS with a resolver you trust, or leave this network.",
                     evidence = mapOf("servers" to external.joinToString(",")),
                 ),
             )
@@ -268,7 +268,7 @@ object NetworkRules {
     val privateDnsOff = object : BaseRule(
         id = "NET-DNS-002",
         category = Category.NETWORK,
-        title = "Encrypted DNS is enabled",
+        description = "Encrypted DNS is enabled",
         platforms = setOf(Platform.ANDROID),
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -279,10 +279,10 @@ object NetworkRules {
             return RuleOutcome.Fail(
                 Finding(
                     ruleId = id, category = category, severity = Severity.LOW,
-                    summary = "Encrypted DNS is turned off",
-                    why = "Your device asks for website addresses in clear text, so every network you join can " +
+                    title = "Encrypted DNS is turned off",
+                    detail = "Your device asks for website addresses in clear text, so every network you join can " +
                         "log the sites you visit even when the sites themselves are encrypted.",
-                    howToFix = "Settings → Network & internet → Private DNS → Automatic, or set a provider " +
+                    remediation = "Settings → Network & internet → Private DNS → Automatic, or set a provider " +
                         "hostname.",
                 ),
             )
@@ -292,7 +292,7 @@ object NetworkRules {
     val vpnOwner = object : BaseRule(
         id = "NET-VPN-001",
         category = Category.NETWORK,
-        title = "Any active VPN is one you recognise",
+        description = "Any active VPN is one you recognise",
         platforms = setOf(Platform.ANDROID),
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
@@ -307,10 +307,10 @@ object NetworkRules {
             return RuleOutcome.Fail(
                 Finding(
                     ruleId = id, category = category, severity = Severity.INFO,
-                    summary = "All traffic is going through a VPN",
-                    why = "The app \"$owner\" is carrying every byte this device sends. That app can see " +
+                    title = "All traffic is going through a VPN",
+                    detail = "The app \"$owner\" is carrying every byte this device sends. That app can see " +
                         "everything a public Wi-Fi network would have seen.",
-                    howToFix = "Confirm you installed this VPN deliberately and that you trust its operator " +
+                    remediation = "Confirm you installed this VPN deliberately and that you trust its operator " +
                         "with your browsing.",
                     evidence = mapOf("owner" to owner),
                 ),

@@ -64,7 +64,7 @@ object OsCurrencyRules {
                         category = category,
                         severity = severity,
                         title = "Security updates are about ${lag / 30} months behind",
-                        explanation =
+                        detail =
                             "This device reports security patch level $devicePatch. The newest level known " +
                                 "to this app for Android $major is $reference. Vulnerabilities fixed in between " +
                                 "are public and are actively exploited.",
@@ -110,7 +110,7 @@ object OsCurrencyRules {
                         category = category,
                         severity = Severity.HIGH,
                         title = "This version of the OS is no longer supported",
-                        explanation =
+                        detail =
                             "Version $major is older than every version this app has update data for. " +
                                 "Devices in this position usually receive no further security fixes, and " +
                                 "known vulnerabilities in them stay unpatched permanently.",
@@ -149,7 +149,7 @@ object OsCurrencyRules {
                         category = category,
                         severity = Severity.INFO,
                         title = "Threat data is $days days old",
-                        explanation =
+                        detail =
                             "Seldador works entirely offline, so its blocklists and update reference data " +
                                 "ship inside the app and refresh when the app updates. " +
                                 "This copy was built on ${s.intelBundleDate ?: "an unknown date"}.",

@@ -99,13 +99,13 @@ class ScoringEngine(
                     category = category,
                     deduction = deduction,
                     cappedAt = if (deduction >= cap) cap else null,
-                    issueCount = inCategory.count { it.finding.severity.isActionable() },
+                    findingCount = inCategory.count { it.finding.severity.isActionable },
                 )
             }
         }
 
         // 9. Summary counts.
-        val issuesFound = scored.count { it.finding.severity.isActionable() }
+        val issuesFound = scored.count { it.finding.severity.isActionable }
         // issuesFound counts findings, not checks, so it can exceed checksRun.
         val checksPassed = (checksRun - issuesFound).coerceAtLeast(0)
 

@@ -1,0 +1,29 @@
+package com.seldador.core.analysis
+
+import com.google.common.net.InternetDomainName
+
+/**
+ * Splits a host at its registrable domain, using the public-suffix list that Guava bundles:
+ * `a.b.barclays.co.uk` is `barclays.co.uk` with the subdomain labels `a` and `b`.
+ */
+object PublicSuffix {
+
+    /** The registrable domain of [host], one label under its public suffix. */
+    fun registrableDomain(host: String): String = topPrivate(host) ?: host.split('.').takeLast(2).joinToString(".")
+
+    /** The labels of [host] in front of its registrable domain. */
+    fun subdomainLabels(host: String): List<String> {
+        val top = topPrivate(host) ?: return emptyList()
+        return host.split('.').dropLast(top.count { it == '.' } + 1)
+    }
+
+    /**
+     * Null for an IP literal, a single label, a public suffix itself, or a host the list rejects:
+     * the callers then fall back to the host's last two labels with no subdomain.
+     */
+    private fun topPrivate(host: String): String? = try {
+        InternetDomainName.from(host).takeIf { it.isUnderPublicSuffix }?.topPrivateDomain()?.toString()
+    } catch (e: IllegalArgumentException) {
+        null
+    }
+}
