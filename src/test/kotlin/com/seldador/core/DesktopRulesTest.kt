@@ -172,7 +172,7 @@ class DesktopRulesTest {
                 hardening = HardeningFacts(
                     memoryIntegrityRunning = false, memoryIntegrityAvailable = false, credentialGuardSupportedEdition = false,
                     smartAppControlState = 2, exploitMitigationsOff = emptyList(), smbServerRequiresSigning = true,
-                    printSpoolerRunning = false, lockoutThreshold = 15, unquotedServicePaths = emptyList(),
+                    printSpoolerRunning = false, lockoutThreshold = 11, unquotedServicePaths = emptyList(),
                 ),
                 antivirusPosture = AntivirusPosture(),
             ),

@@ -49,7 +49,7 @@ object UrlParser {
             }
         }
 
-        val authority = rest.substring(0, rest.indexOfAny(charArrayOf('/', '?', '#', '\\')).let { if (it < 0) rest.length else it })
+        val authority = rest.takeWhile { it !in "/?#\\" }
         // The browser takes everything up to the last "@" as user info.
         val at = authority.lastIndexOf('@')
         val hostPort = authority.substring(at + 1)
