@@ -41,6 +41,12 @@ class UrlAnalyzerTest {
         assertEquals(LinkVerdict.DANGEROUS, a.verdict)
         assertEquals("account-verify.net", a.registrableDomain)
         assertEquals("paypal.com", a.impersonatedBrand)
+        // The same under a suffix that the public-suffix list does not hold.
+        val unlisted = analyzer.analyze("https://mail.google.com.secure-account.example/")
+        assertEquals(listOf("URL-BRAND-SUBDOMAIN"), unlisted.ids())
+        assertEquals(LinkVerdict.DANGEROUS, unlisted.verdict)
+        assertEquals("google.com", unlisted.impersonatedBrand)
+        assertEquals(listOf("URL-DEEP-SUBDOMAIN"), analyzer.analyze("https://a.b.c.d.e.example/").ids())
         // A deep chain of subdomains on a suffix of several labels.
         val deep = analyzer.analyze("https://a.b.c.d.barclays.co.uk")
         assertEquals("barclays.co.uk", deep.registrableDomain)
@@ -85,6 +91,7 @@ class UrlAnalyzerTest {
         val ip = analyzer.analyze("http://192.168.4.20:8081/login")
         assertEquals(listOf("URL-IP-HOST", "URL-ODD-PORT", "URL-NO-TLS"), ip.ids())
         assertEquals(LinkVerdict.DANGEROUS, ip.verdict)
+        assertEquals("192.168.4.20", ip.registrableDomain)
         assertEquals(listOf("URL-IP-HOST", "URL-ODD-PORT"), analyzer.analyze("https://[2001:db8::1]:8080/").ids())
         assertEquals(listOf("URL-ODD-PORT"), analyzer.analyze("example.com:8080/x").ids())
         assertEquals(emptyList<String>(), analyzer.analyze("https://example.com:8443/x").ids())
