@@ -92,6 +92,7 @@ class UrlAnalyzerTest {
         assertEquals(listOf("URL-IP-HOST", "URL-ODD-PORT", "URL-NO-TLS"), ip.ids())
         assertEquals(LinkVerdict.DANGEROUS, ip.verdict)
         assertEquals("192.168.4.20", ip.registrableDomain)
+        assertEquals("01.2.3.4", analyzer.analyze("http://01.2.3.4/").registrableDomain)
         assertEquals(listOf("URL-IP-HOST", "URL-ODD-PORT"), analyzer.analyze("https://[2001:db8::1]:8080/").ids())
         assertEquals(listOf("URL-ODD-PORT"), analyzer.analyze("example.com:8080/x").ids())
         assertEquals(emptyList<String>(), analyzer.analyze("https://example.com:8443/x").ids())

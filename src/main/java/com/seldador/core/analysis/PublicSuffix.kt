@@ -1,6 +1,5 @@
 package com.seldador.core.analysis
 
-import com.google.common.net.InetAddresses
 import com.google.common.net.InternetDomainName
 
 /**
@@ -13,7 +12,7 @@ object PublicSuffix {
 
     /** The registrable domain of [host], one label under its public suffix. */
     fun registrableDomain(host: String): String = topPrivate(host)
-        ?: if (InetAddresses.isUriInetAddress(host)) host else host.split('.').takeLast(2).joinToString(".")
+        ?: if (UrlParser.isIpLiteral(host)) host else host.split('.').takeLast(2).joinToString(".")
 
     /** The labels of [host] in front of its registrable domain. */
     fun subdomainLabels(host: String): List<String> {

@@ -28,6 +28,9 @@ object UrlParser {
     private val IPV4 = Regex("""^(25[0-5]|2[0-4]\d|1?\d?\d)(\.(25[0-5]|2[0-4]\d|1?\d?\d)){3}$""")
     private val IPV6 = Regex("""^\[[0-9a-f:.]+]$""")
 
+    /** True for a host that [ParsedUrl.isIpLiteral] counts as an address. */
+    fun isIpLiteral(host: String): Boolean = IPV4.matches(host) || IPV6.matches(host)
+
     /** The parts of [input], or null when it is not a web address. */
     fun parse(input: String): ParsedUrl? {
         val text = input.trim()
