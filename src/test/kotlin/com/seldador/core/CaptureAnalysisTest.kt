@@ -44,7 +44,7 @@ class CaptureAnalysisTest {
         val clean = CaptureAnalysis.analyze(CaptureAnalysis.parse("Source,Destination,Protocol\n10.0.0.2,1.1.1.1,TLSv1.2"))
         assertTrue(CaptureAnalysis.render(clean).contains("No findings in what was captured"))
         assertTrue(CaptureAnalysis.isExternal("172.32.0.1"))
-        for (a in listOf("172.31.0.1", "169.254.1.1", "224.0.0.251", "240.0.0.1", "::1", "ff02::fb", "::ffff:1.2.3.4", "host", "1.2.3")) {
+        for (a in listOf("172.31.0.1", "169.254.1.1", "224.0.0.251", "240.0.0.1", "::1", "ff02::fb", "::ffff:1.2.3.4", "host", "1.2.3", "00:1a:2b:3c:4d:5e", "Dell_aa:bb:cc")) {
             assertFalse(CaptureAnalysis.isExternal(a), a)
         }
     }

@@ -27,6 +27,7 @@ class LabelsAndCatalogsTest {
     fun `look-alike skeletons and script mixes`() {
         assertEquals("paypal", Confusables.skeleton("\u0440\u0430ypal"))
         assertEquals("pay", Confusables.skeleton("\uFF30\uFF21\uFF39"))
+        assertEquals("paypal", Confusables.skeleton("P\u00C1YP\u00C1L"))
         assertTrue(Confusables.hasSuspiciousScriptMix("\u0440\u0430ypal"))
         assertTrue(Confusables.hasSuspiciousScriptMix("\u03B1\u0431"))
         assertFalse(Confusables.hasSuspiciousScriptMix("\u043F\u0440\u0438\u043C\u0435\u0440"))
@@ -60,5 +61,8 @@ class LabelsAndCatalogsTest {
         assertEquals("Python 2", EolCatalog.match("Python 2.7.18", null)?.product)
         assertEquals(2020, EolCatalog.match("ADOBE FLASH Player", "32")?.endedYear)
         assertNull(EolCatalog.match("Notepad++", "8.6"))
+        assertEquals("Java 7 or earlier", EolCatalog.match("Java 7 Update 80", "1.7.0_80")?.product)
+        assertNull(EolCatalog.match("Java 8 Update 401", "1.8.0_401"))
+        assertNull(EolCatalog.match("Java Auto Updater", "2.8.401.10"))
     }
 }

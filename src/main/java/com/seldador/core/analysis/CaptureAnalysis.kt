@@ -198,10 +198,16 @@ object CaptureAnalysis {
 
     private val PLAINTEXT = setOf("HTTP", "FTP", "FTP-DATA", "TELNET", "TFTP", "SMTP", "POP", "IMAP", "LDAP", "SNMP")
 
+    private val HARDWARE_ADDRESS =
+        Regex("""(?:[0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}|\w+_(?:[0-9A-Fa-f]{2}:){2}[0-9A-Fa-f]{2}""")
+
     fun isExternal(address: String): Boolean {
         if (address.isBlank()) return false
-        // IPv6 is carried as text here: loopback, link-local, multicast and
-        // addresses starting with "::" are not the outside world.
+        // IPv6 is carried as text here: loopback, link-local, unique-local, multicast and
+        // addresses starting with "::" are not the outside world. A hardware address, as in
+        // address-resolution rows, has colons too but is no IP address: 00:11:22:33:44:55, or
+        // Wireshark's resolved form Dell_aa:bb:cc.
+        if (HARDWARE_ADDRESS.matches(address)) return false
         if (":" in address) return isExternalIpv6(address)
         val p = address.split(".").mapNotNull { it.toIntOrNull() }
         if (p.size != 4 || p.any { it !in 0..255 }) return false
@@ -226,6 +232,7 @@ object CaptureAnalysis {
         if (a == "::1") return false              // loopback
         if (a.startsWith("fe80")) return false     // link-local
         if (a.startsWith("ff")) return false       // multicast
+        if (a.startsWith("fc") || a.startsWith("fd")) return false // unique-local (fc00::/7)
         // This also covers "::ffff:" forms and any other address written with a leading "::".
         if (a.startsWith("::")) return false       // unspecified / v4-mapped
         return true

@@ -98,8 +98,9 @@ object Confusables {
         while (i < label.length) {
             val cp = label.codePointAt(i)
             // The table is checked before lowercasing, so uppercase look-alikes fold straight to
-            // lowercase ASCII: "раypal" (Cyrillic р, а) gives "paypal".
-            val folded = FOLD[cp]
+            // lowercase ASCII: "раypal" (Cyrillic р, а) gives "paypal". A letter not in it is tried
+            // again lowercased, so "É" folds as "é" does.
+            val folded = FOLD[cp] ?: FOLD[Character.toLowerCase(cp)]
             if (folded != null) sb.append(folded)
             else sb.appendCodePoint(Character.toLowerCase(cp))
             // Advance by char count so a surrogate pair is read as one code point and never split

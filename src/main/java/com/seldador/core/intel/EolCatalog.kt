@@ -75,7 +75,12 @@ object EolCatalog {
             // No bound: any version, even null, matches.
             val below = entry.versionBelow ?: return@firstOrNull true
             val major = majorOf(version) ?: return@firstOrNull false
-            major < below
+            // Java's legacy form leads with 1 ("1.8.0_401" is Java 8), and its update helper's
+            // with 2 ("2.8.401" came with Java 8), so there the family is the second number.
+            val family = if (entry.match == "java" && major in 1..2) {
+                majorOf(version.orEmpty().substringAfter('.')) ?: major
+            } else major
+            family < below
         }
     }
 
