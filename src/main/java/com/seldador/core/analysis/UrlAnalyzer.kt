@@ -200,9 +200,9 @@ class UrlAnalyzer(
             // time as a brand with extra words.
             val already = signals.any { it.id == "URL-TYPOSQUAT" || it.id == "URL-HOMOGLYPH" }
             if (!already) {
-                // Skeleton is applied before splitting, so look-alike letters in any word are
-                // already folded. Only the label before the first dot is examined.
-                val words = Confusables.skeleton(registrable.substringBefore('.')).split('-')
+                // Skeleton is applied to the decoded label before splitting, so look-alike letters
+                // in any word are already folded. Only the label before the first dot is examined.
+                val words = Confusables.skeleton(Punycode.decodeHostname(registrable).substringBefore('.')).split('-')
                 // Fewer than two words means there was no hyphen, which is the case the typosquat
                 // check covers.
                 if (words.size >= 2) {

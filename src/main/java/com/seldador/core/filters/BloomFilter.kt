@@ -211,10 +211,10 @@ class BloomFilter internal constructor(
         }
 
         /**
-         * Passes this builder's own array, so later add calls also set bits in the returned
-         * filter.
+         * Passes a copy of this builder's array, so later add calls leave the returned filter as
+         * it was.
          */
-        fun build(): BloomFilter = BloomFilter(bits, bitCount, hashCount, inserted)
+        fun build(): BloomFilter = BloomFilter(bits.copyOf(), bitCount, hashCount, inserted)
 
         /** Serialize to a portable byte array. */
         fun serialize(): ByteArray {

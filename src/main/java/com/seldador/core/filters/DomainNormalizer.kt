@@ -13,7 +13,6 @@ object DomainNormalizer {
         // *.Example.COM:443" becomes "example.com".
         var d = input.trim().lowercase()
         if (d.startsWith("*.")) d = d.substring(2)
-        d = d.removeSuffix(".")
         // Strip an explicit port like "example.com:443".
         val colon = d.lastIndexOf(':')
         // colon > 0 leaves a leading colon alone. An empty suffix passes all, so "example.com:"
@@ -21,6 +20,8 @@ object DomainNormalizer {
         if (colon > 0 && d.substring(colon + 1).all { it.isDigit() }) {
             d = d.substring(0, colon)
         }
+        // After the port, so "example.com.:443" loses its dot too.
+        d = d.removeSuffix(".")
         return d
     }
 

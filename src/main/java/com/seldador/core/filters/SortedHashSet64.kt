@@ -119,7 +119,7 @@ class SortedHashSet64(
             require(count in 0..Int.MAX_VALUE) { "implausible entry count $count" }
             val checksum = bytes.readLong(16)
 
-            val expected = HEADER_BYTES + 8 * count.toInt()
+            val expected = HEADER_BYTES + 8L * count
             require(bytes.size >= expected) {
                 "truncated hash set: have ${bytes.size} bytes, need $expected"
             }

@@ -167,7 +167,9 @@ object NetworkAnomalyRules {
             // A null or blank URL means no script is configured.
             val pac = d.autoProxyConfigUrl?.takeIf { it.isNotBlank() }
                 ?: return@facts RuleOutcome.Pass
-            val remote = pac.startsWith("http://", true) || pac.startsWith("file:", true)
+            // A file: script is fetched over the network only when it names another machine, as
+            // in file://server/share/p.pac; file:///C:/p.pac and file://C:/p.pac are on this disk.
+            val remote = pac.startsWith("http://", true) || REMOTE_FILE.containsMatchIn(pac)
             RuleOutcome.Fail(
                 Finding(
                     ruleId = id,
@@ -191,6 +193,8 @@ object NetworkAnomalyRules {
      * Any rule added above must also be listed here.
      */
     val ALL: List<Rule> = listOf(RouterImpersonation, HostsRedirect, EvilTwin, AutoProxyScript)
+
+    private val REMOTE_FILE = Regex("^file://(?!/|[a-z]:|localhost/)", RegexOption.IGNORE_CASE)
 
     /** Names whose redirection is a real security problem rather than a dev convenience. */
     private val SENSITIVE = listOf(
