@@ -227,8 +227,8 @@ object AccountSecurityRules {
             // division, so 330 s shows as 5 minutes.
             return when {
                 secs <= MAX_ACCEPTABLE_SECONDS -> RuleOutcome.Pass
-                // Exactly 86400 seconds already counts as never; rawData records "never" instead
-                // of the number.
+                // Exactly 86400 seconds already counts as never; the evidence records "never"
+                // instead of the number.
                 secs >= NEVER -> RuleOutcome.Fail(
                     Finding(
                         ruleId = id,

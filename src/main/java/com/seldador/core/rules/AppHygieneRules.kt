@@ -141,7 +141,7 @@ object AppHygieneRules {
             if (hits.isEmpty()) return RuleOutcome.Pass
 
             // Unlike the grouped rules, this rule and the clone rule emit one finding per affected
-            // app, each carrying affectedPackage.
+            // app, each carrying its package as subjectId.
             return RuleOutcome.Fail(
                 hits.map { (app, cluster) ->
                     Finding(
@@ -188,7 +188,7 @@ object AppHygieneRules {
 
             if (sideloaded.isEmpty()) return RuleOutcome.Pass
 
-            // Sideloaded apps are reported as one grouped finding with no affectedPackage. The
+            // Sideloaded apps are reported as one grouped finding with no subjectId. The
             // explanation names at most five labels: with seven apps, it lists five and ends with
             // " and 2 more.", while the evidence lists every package.
             return RuleOutcome.Fail(

@@ -262,7 +262,7 @@ object BaselineRules {
                 h.smbServerRequiresSigning == null &&
                 h.smbInsecureGuestLogons == null) return@facts NotApplicable
 
-            // Collects up to two findings, one per problem. They carry different evidenceKeys
+            // Collects up to two findings, one per problem. They carry different subjectIds
             // ("insecureGuest", "signing"), so they stay distinct within this one rule.
             val findings = mutableListOf<Finding>()
             if (h.smbInsecureGuestLogons == true) findings += Finding(
@@ -421,7 +421,7 @@ object BaselineRules {
             if (names.isEmpty()) return@facts Pass
             // Produces one finding per service, each keyed by its name, so one bad service does
             // not hide another. A name listed twice would give two findings with the same
-            // evidenceKey.
+            // subjectId.
             Fail(names.map { name ->
                 Finding(
                     ruleId = id,
