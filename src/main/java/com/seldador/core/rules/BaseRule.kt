@@ -30,6 +30,6 @@ abstract class BaseRule(
     protected abstract fun check(s: DeviceSnapshot): RuleOutcome
 
     /** Unwraps a nullable observation, or declares the rule not applicable. */
-    protected inline fun <T : Any?> requireObserved(value: T?, body: (T) -> RuleOutcome): RuleOutcome =
+    protected inline fun <T> requireObserved(value: T?, body: (T) -> RuleOutcome): RuleOutcome =
         if (value == null) RuleOutcome.NotApplicable else body(value)
 }

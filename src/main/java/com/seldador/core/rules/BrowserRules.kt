@@ -1,5 +1,6 @@
 package com.seldador.core.rules
 
+import com.seldador.core.model.BrowserExtension
 import com.seldador.core.model.Category
 import com.seldador.core.model.DeviceSnapshot
 import com.seldador.core.model.Finding
@@ -169,7 +170,7 @@ object BrowserRules {
     }
 
     /** Host access broad enough to put an extension on *every* site. */
-    private fun broadHostAccess(e: com.seldador.core.model.BrowserExtension): Boolean {
+    private fun broadHostAccess(e: BrowserExtension): Boolean {
         // Trimmed and lower-cased, so " <ALL_URLS> " matches the same as "<all_urls>".
         val hosts = e.hostPermissions.map { it.trim().lowercase() }
         if (hosts.any { it == "<all_urls>" || it == "*://*/*" || it == "*://*/" }) return true
@@ -183,7 +184,7 @@ object BrowserRules {
      * Matching ignores case and surrounding spaces, and duplicates collapse. ["Cookies", "
      * cookies", "tabs"] gives ["cookies"]. The original order of the list is kept.
      */
-    private fun sensitiveApis(e: com.seldador.core.model.BrowserExtension): List<String> =
+    private fun sensitiveApis(e: BrowserExtension): List<String> =
         e.apiPermissions.map { it.trim().lowercase() }.filter { it in SENSITIVE_APIS }.distinct()
 
     val ALL: List<Rule> = listOf(StoreProvenance, BroadAccess)

@@ -4,7 +4,6 @@ import com.seldador.core.model.Category
 import com.seldador.core.model.DeviceSnapshot
 import com.seldador.core.model.Finding
 import com.seldador.core.model.Platform
-import com.seldador.core.model.ProxyInfo
 import com.seldador.core.model.Severity
 import com.seldador.core.model.WifiSecurity
 
@@ -79,7 +78,7 @@ object NetworkRules {
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // Unlike most rules here, a missing proxy counts as a pass rather than as no data.
-            val proxy: ProxyInfo = s.proxy ?: return RuleOutcome.Pass
+            val proxy = s.proxy ?: return RuleOutcome.Pass
             val evidence = buildMap {
                 put("host", proxy.host)
                 put("port", proxy.port.toString())
@@ -297,7 +296,7 @@ object NetworkRules {
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // Null means VPN state was not collected. False means no VPN is active, which passes.
-            val active: Boolean = s.vpnActive ?: return RuleOutcome.NotApplicable
+            val active = s.vpnActive ?: return RuleOutcome.NotApplicable
             if (!active) return RuleOutcome.Pass
 
             // Without a known owner there is nothing to attribute the VPN to.

@@ -49,7 +49,7 @@ class ScoringEngine(
 
         // 2-3. Per-category diminishing returns + cap.
         // perKey holds each finding's effective (post-decay, post-cap) contribution.
-        val perKey = HashMap<Any, Double>(distinct.size)
+        val perKey = HashMap<String, Double>(distinct.size)
         for ((category, inCategory) in distinct.groupBy { it.category }) {
             val ordered = inCategory.sortedWith(orderWithinCategory)
             // Index k is the position in the heaviest-first order, so the heaviest finding keeps
