@@ -61,7 +61,7 @@ object DeviceIntegrityRules {
      * NotApplicable, not Pass.
      */
     val bootloader = object : BaseRule(
-        "DEV-BOOT-001", Category.DEVICE_INTEGRITY, "Bootloader is locked", setOf(Platform.ANDROID),
+        "DEV-BOOT-001", Category.DEVICE_INTEGRITY, "Bootloader is locked", Platforms.ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             val unlocked = s.bootloaderUnlocked ?: return RuleOutcome.NotApplicable
@@ -79,7 +79,7 @@ object DeviceIntegrityRules {
     }
 
     val adbOverNetwork = object : BaseRule(
-        "DEV-ADB-002", Category.DEVICE_INTEGRITY, "Debugging is not exposed over the network", setOf(Platform.ANDROID),
+        "DEV-ADB-002", Category.DEVICE_INTEGRITY, "Debugging is not exposed over the network", Platforms.ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             val port = s.adbOverNetworkPort
@@ -103,7 +103,7 @@ object DeviceIntegrityRules {
     }
 
     val adbEnabled = object : BaseRule(
-        "DEV-ADB-001", Category.DEVICE_INTEGRITY, "USB debugging is off", setOf(Platform.ANDROID),
+        "DEV-ADB-001", Category.DEVICE_INTEGRITY, "USB debugging is off", Platforms.ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // A null adbEnabled stays NotApplicable here, even if adbOverNetworkPort is set;
@@ -124,7 +124,7 @@ object DeviceIntegrityRules {
     }
 
     val developerOptions = object : BaseRule(
-        "DEV-DEVOPT-001", Category.DEVICE_INTEGRITY, "Developer options are off", setOf(Platform.ANDROID),
+        "DEV-DEVOPT-001", Category.DEVICE_INTEGRITY, "Developer options are off", Platforms.ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // This is LOW because it only enables riskier settings. DEV-ADB-001 and DEV-ADB-002

@@ -3,7 +3,6 @@ package com.seldador.core.rules
 import com.seldador.core.model.Category
 import com.seldador.core.model.DeviceSnapshot
 import com.seldador.core.model.Finding
-import com.seldador.core.model.Platform
 import com.seldador.core.model.Severity
 import com.seldador.core.model.WifiSecurity
 
@@ -159,7 +158,7 @@ object NetworkRules {
         id = "NET-WIFI-002",
         category = Category.NETWORK,
         description = "Wi-Fi gateway matches the one seen previously",
-        platforms = setOf(Platform.ANDROID, Platform.IOS, Platform.DESKTOP),
+        platforms = Platforms.EVERYWHERE,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             notOnWifi(s)?.let { return it }
@@ -268,7 +267,7 @@ object NetworkRules {
         id = "NET-DNS-002",
         category = Category.NETWORK,
         description = "Encrypted DNS is enabled",
-        platforms = setOf(Platform.ANDROID),
+        platforms = Platforms.ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             val mode = s.privateDnsMode ?: return RuleOutcome.NotApplicable
@@ -292,7 +291,7 @@ object NetworkRules {
         id = "NET-VPN-001",
         category = Category.NETWORK,
         description = "Any active VPN is one you recognise",
-        platforms = setOf(Platform.ANDROID),
+        platforms = Platforms.ANDROID_ONLY,
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome {
             // Null means VPN state was not collected. False means no VPN is active, which passes.

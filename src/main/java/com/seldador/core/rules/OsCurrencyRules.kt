@@ -3,7 +3,6 @@ package com.seldador.core.rules
 import com.seldador.core.model.Category
 import com.seldador.core.model.DeviceSnapshot
 import com.seldador.core.model.Finding
-import com.seldador.core.model.Platform
 import com.seldador.core.model.Severity
 import com.seldador.core.util.IsoDate
 
@@ -36,7 +35,7 @@ object OsCurrencyRules {
             id = "OS-PATCH-001",
             category = Category.OS_CURRENCY,
             description = "Security patch level is current",
-            platforms = setOf(Platform.ANDROID),
+            platforms = Platforms.ANDROID_ONLY,
         ) {
             override fun check(s: DeviceSnapshot): RuleOutcome {
                 // Any missing input (the patch date, the major version, or a reference entry for
