@@ -156,15 +156,15 @@ class BloomFilter internal constructor(
 
         /** Simple 64-bit checksum (FNV-1a) over the bytes of the bit array. */
         internal fun checksumOf(bits: LongArray): Long {
-            // The FNV-1a 64-bit offset basis 0xCBF29CE484222325, written as a signed Long.
-            var h = -3750763034362895579L
+            // Starts from the FNV-1a 64-bit offset basis.
+            var h = Hashing.FNV_OFFSET_A.toLong()
             for (w in bits) {
                 // Bytes are consumed low byte first, the order writeLong stores them, so this
                 // equals FNV-1a over the serialized bit region.
                 var x = w
                 for (i in 0 until 8) {
                     h = h xor (x and 0xFF)
-                    h *= 1099511628211L // FNV prime 0x100000001B3
+                    h *= Hashing.FNV_PRIME.toLong()
                     x = x ushr 8
                 }
             }

@@ -12,10 +12,10 @@ object Hashing {
      * Serialized filters store only bits, so changing any seed, constant or step here makes
      * previously written filters give false negatives. digest shifts with h1 as well.
      */
-    private const val FNV_PRIME: ULong = 0x100000001B3uL
+    internal const val FNV_PRIME: ULong = 0x100000001B3uL
 
     // FNV-1a 64-bit offset basis, seed of the first base hash.
-    private const val FNV_OFFSET_A: ULong = 0xCBF29CE484222325uL
+    internal const val FNV_OFFSET_A: ULong = 0xCBF29CE484222325uL
 
     // Seed of the second base hash.
     private const val FNV_OFFSET_B: ULong = 0x9E3779B97F4A7C15uL
