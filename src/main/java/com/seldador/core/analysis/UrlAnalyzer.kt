@@ -118,8 +118,8 @@ class UrlAnalyzer(
 
             // Non-ASCII letters after decoding are only flagged when their
             // skeleton lands on a known brand that the address is not.
-            val hasBadMix = !Confusables.isPureAscii(displayHost)
-            if (hasBadMix) {
+            val nonAscii = !Confusables.isPureAscii(displayHost)
+            if (nonAscii) {
                 // Compare skeletons to find the collision.
                 val skel = displayHost.split('.').joinToString(".") { Confusables.skeleton(it) }
                 val skelReg = PublicSuffix.registrableDomain(skel)
@@ -370,7 +370,7 @@ class UrlAnalyzer(
             val d = boundedDamerauLevenshtein(label, bLabel, MAX_TYPO_DISTANCE)
             // A distance of 0 is an exact match, and limit + 1 is the sentinel for "too far", so
             // both are excluded. On a tie, the brand reached first in iteration order is kept.
-            if (d in 1 until MAX_TYPO_DISTANCE + 1 && (best == null || d < best.second)) {
+            if (d in 1..MAX_TYPO_DISTANCE && (best == null || d < best.second)) {
                 best = brand to d
             }
         }
