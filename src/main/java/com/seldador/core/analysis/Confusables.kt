@@ -119,7 +119,7 @@ object Confusables {
             val s = scriptOf(cp)
             // COMMON (digits, '-', '.', '_') never counts as a script, but OTHER does, so "ab cd"
             // yields {LATIN, OTHER}.
-            if (s !== Script.COMMON) scripts += s
+            if (s != Script.COMMON) scripts += s
             i += Character.charCount(cp)
         }
         return scripts

@@ -62,7 +62,7 @@ class BloomFilter internal constructor(
         for (w in bits) set += w.countOneBits()
         // This divides by bitCount, not by the padded word capacity; for example, 1000 set bits
         // out of 8000 gives 0.125.
-        return set.toDouble() / bitCount.toDouble()
+        return set.toDouble() / bitCount
     }
 
     /** Estimated false-positive rate given the observed fill ratio. */
@@ -98,7 +98,7 @@ class BloomFilter internal constructor(
             require(n > 0) { "n must be positive" }
             // Continuing that example, 9586 / 1000 * 0.693 ≈ 6.64, which rounds to 7. The result
             // is clamped to the 1..64 range the constructor accepts.
-            return ((m.toDouble() / n.toDouble()) * LN2).roundToInt().coerceIn(1, 64)
+            return ((m.toDouble() / n) * LN2).roundToInt().coerceIn(1, 64)
         }
 
         /** Build a Builder sized for [n] items at false-positive rate [p]. */
